@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void showNotify(){
-        resumeDisplay();
+        paused = false;
     }
 
     public final void hideNotify() {
@@ -127,12 +127,15 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Resume game display, mark not paused, and make this canvas current.
+     * Resume game display, mark not paused, and make this canvas current unless it already is:
+     * the host notifies again on every setCurrent.
      */
     private void resumeDisplay(){
         System.gc();
         paused = false;
-        Display.getDisplay(MIDletMM.m_MIDlet).setCurrent(this);
+        if (Display.getDisplay(MIDletMM.m_MIDlet).getCurrent() != this) {
+            Display.getDisplay(MIDletMM.m_MIDlet).setCurrent(this);
+        }
     }
 
     /**
