@@ -99,9 +99,8 @@ public final class SpriteSheet
             short animCount = DataReader.readShort(data, offset);
             offset += 2;
 
-            // With a count of zero or less, animFlags and animParts are left untouched, so a fresh
-            // sheet keeps them null and the count getters would throw.
-            if (animCount > 0) {
+            // With a negative count, animFlags and animParts are left untouched.
+            if (animCount >= 0) {
                 this.animFlags = new byte[animCount];
                 this.animParts = new short[animCount][];
 
@@ -118,8 +117,7 @@ public final class SpriteSheet
                         this.animParts[a][p * 3 + 2] = DataReader.readShort(data, offset); offset += 2;
                     }
 
-                    // measureWidth and measureHeight read part 0 unconditionally. An animation
-                    // with zero parts therefore throws here, and parsing returns false.
+                    // An animation with zero parts measures 0.
                     int partW = measureWidth(a);
                     int partH = measureHeight(a);
                     if (partW > this.maxPartWidth) this.maxPartWidth = (short) partW;
@@ -131,7 +129,7 @@ public final class SpriteSheet
             short pointSetCount = DataReader.readShort(data, offset);
             offset += 2;
 
-            if (pointSetCount > 0) {
+            if (pointSetCount >= 0) {
                 this.anchorPoints = new short[pointSetCount][];
                 for (int ps = 0; ps < pointSetCount; ps++) {
                     short pointCount = DataReader.readShort(data, offset); offset += 2;
@@ -210,10 +208,10 @@ public final class SpriteSheet
             destH -= clipY - dstY;
         }
         if (clipX + clipW < dstX + w) {
-            destW = clipX + clipW - dstX;
+            destW = clipX + clipW - destX;
         }
         if (clipY + clipH < dstY + h) {
-            destH = clipY + clipH - dstY;
+            destH = clipY + clipH - destY;
         }
 
         g.setClip(destX, destY, destW, destH);
@@ -269,11 +267,13 @@ public final class SpriteSheet
         switch (rotation) {
             case 1: // flip vertical
                 rot = 16384;
+                drawX = x - srcX;
                 drawY = y - (imgH - h - srcY);
                 break;
             case 2: // flip horizontal
                 rot = 8192;
                 drawX = x - (imgW - w - srcX);
+                drawY = y - srcY;
                 break;
             case 3: // rotate 180
                 rot = 180;
@@ -287,7 +287,7 @@ public final class SpriteSheet
                 break;
             case 5: // rotate 270
                 rot = 270;
-                drawX = x - srcY;
+                drawX = x - (imgH - h - srcY);
                 drawY = y - srcX;
                 break;
             case 6: // rotate 90
@@ -335,21 +335,6 @@ public final class SpriteSheet
      */
     private static void drawTransformed(Graphics g, Image image, int x, int y, int srcX, int srcY, int w, int h, int anchor, int transform)
     {
-        int adjX = x;
-        int adjY = y;
-
-        // Pre-adjust for anchor
-        if ((anchor & Graphics.RIGHT) != 0) {
-            adjX -= w;
-        } else if ((anchor & Graphics.HCENTER) != 0) {
-            adjX -= w >> 1;
-        }
-        if ((anchor & Graphics.BOTTOM) != 0) {
-            adjY -= h;
-        } else if ((anchor & Graphics.VCENTER) != 0) {
-            adjY -= h >> 1;
-        }
-
         // Map transform flags to a drawRotated code
         int rot = 0;
         // Combined bits are tested before single bits, so the order decides the result. For
@@ -373,9 +358,8 @@ public final class SpriteSheet
             rot = 6;
         }
 
-        // Anchoring is already applied above, so drawRotated receives LEFT|TOP and adds no further
-        // offset.
-        drawRotated(g, image, srcX, srcY, w, h, rot, adjX, adjY, Graphics.LEFT | Graphics.TOP);
+        // drawRotated anchors on the drawn size, with width and height swapped for quarter turns.
+        drawRotated(g, image, srcX, srcY, w, h, rot, x, y, anchor);
     }
 
     public final void drawAnimPart(Graphics g, int animIdx, int partIdx, int x, int y, int anchor, int transform) {
@@ -402,7 +386,7 @@ public final class SpriteSheet
         if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM || (anchor & Graphics.VCENTER) == Graphics.VCENTER) {
             for (int p = 0; p < partCount; p++) {
                 int soff = p * 3;
-                if (offY < this.frameRects[this.animParts[animIdx][soff + 0] * 4 + 3] + this.animParts[animIdx][soff + 2]) {
+                if (offY < this.frameRects[this.animParts[animIdx][soff + 0] * 4 + ((this.animFlags[animIdx] & 0x14) != 0 ? 2 : 3)] + this.animParts[animIdx][soff + 2]) {
                     if ((this.animFlags[animIdx] & 4) != 0 || (this.animFlags[animIdx] & 0x10) != 0) {
                         offY = this.frameRects[this.animParts[animIdx][soff + 0] * 4 + 2] + this.animParts[animIdx][soff + 2];
                     } else {
@@ -418,7 +402,7 @@ public final class SpriteSheet
         if ((anchor & Graphics.RIGHT) == Graphics.RIGHT || (anchor & Graphics.HCENTER) == Graphics.HCENTER) {
             for (int p = 0; p < partCount; p++) {
                 int soff = p * 3;
-                if (offX < this.frameRects[this.animParts[animIdx][soff + 0] * 4 + 2] + this.animParts[animIdx][soff + 1]) {
+                if (offX < this.frameRects[this.animParts[animIdx][soff + 0] * 4 + ((this.animFlags[animIdx] & 0x14) != 0 ? 3 : 2)] + this.animParts[animIdx][soff + 1]) {
                     if ((this.animFlags[animIdx] & 4) != 0 || (this.animFlags[animIdx] & 0x10) != 0) {
                         offX = this.frameRects[this.animParts[animIdx][soff + 0] * 4 + 3] + this.animParts[animIdx][soff + 1];
                     } else {
@@ -489,7 +473,7 @@ public final class SpriteSheet
      * the result is 23.
      */
     public final int measureWidth(int animIdx) {
-        if (animIdx >= this.animParts.length) return 0;
+        if (animIdx >= this.animParts.length || this.animParts[animIdx].length == 0) return 0;
         int partCount = this.animParts[animIdx].length / 3;
 
         short minDx = 0;
@@ -514,7 +498,7 @@ public final class SpriteSheet
      * animations.
      */
     public final int measureHeight(int animIdx) {
-        if (animIdx >= this.animParts.length) return 0;
+        if (animIdx >= this.animParts.length || this.animParts[animIdx].length == 0) return 0;
         int partCount = this.animParts[animIdx].length / 3;
 
         short minDy = 0;
