@@ -68,28 +68,12 @@ public class GameTest
      */
     private static int[] spriteBox() throws InterruptedException
     {
-        final Image screen = screen();
-        final int w = screen.getWidth();
-        final int[] pixels = new int[w * screen.getHeight()];
-        final int[] box = new int[4];
+        final int[][] box = new int[1][];
         waitFor(new Condition() { public boolean holds() {
-            screen.getRGB(pixels, 0, w, 0, 0, w, screen.getHeight());
-            int left = w, top = pixels.length, right = -1, bottom = -1;
-            for (int i = 0; i < pixels.length; i++) {
-                if ((pixels[i] & 0xFFFFFF) == SPRITE) {
-                    left = Math.min(left, i % w);
-                    right = Math.max(right, i % w);
-                    top = Math.min(top, i / w);
-                    bottom = Math.max(bottom, i / w);
-                }
-            }
-            box[0] = left;
-            box[1] = top;
-            box[2] = right - left + 1;
-            box[3] = bottom - top + 1;
-            return right >= 0;
+            box[0] = SpriteSheetTest.box(screen(), SPRITE);
+            return box[0][2] > 0;
         } });
-        return box;
+        return box[0];
     }
 
     /** Presses and holds a key until the frame loop has taken it. */

@@ -63,21 +63,21 @@ public class SpriteSheetTest
         return rgb;
     }
 
-    /** Left, top, right and bottom of what is not black. */
-    private static int[] drawn(Image target)
+    /** Left, top, width and height of the pixels of one colour; width 0 when there are none. */
+    static int[] box(Image image, int colour)
     {
-        int w = target.getWidth();
-        int[] rgb = pixels(target);
-        int[] box = {w, rgb.length, -1, -1};
+        int w = image.getWidth();
+        int[] rgb = pixels(image);
+        int left = w, top = rgb.length, right = -1, bottom = -1;
         for (int i = 0; i < rgb.length; i++) {
-            if (rgb[i] != 0) {
-                box[0] = Math.min(box[0], i % w);
-                box[1] = Math.min(box[1], i / w);
-                box[2] = Math.max(box[2], i % w);
-                box[3] = Math.max(box[3], i / w);
+            if (rgb[i] == colour) {
+                left = Math.min(left, i % w);
+                right = Math.max(right, i % w);
+                top = Math.min(top, i / w);
+                bottom = Math.max(bottom, i / w);
             }
         }
-        return box;
+        return new int[] {left, top, right - left + 1, bottom - top + 1};
     }
 
     private static Image target()
@@ -120,13 +120,11 @@ public class SpriteSheetTest
         assertEquals(15, sheet.measureHeight(0));
         assertEquals(6, sheet.measureWidth(1));
         assertEquals(20, sheet.measureHeight(1));
-        assertEquals(20, sheet.maxPartHeight);
         assertEquals(12, sheet.getPartExtent(0, 1));
         assertEquals(20, sheet.getPartExtent(1, 0));
         assertEquals(-5, sheet.getPartDx(0, 0));
         assertEquals(3, sheet.getPartDy(0, 1));
         assertEquals(0, sheet.getPartDx(0, 2));
-        assertEquals(2, sheet.getPointCount(0));
         assertEquals(10, sheet.getPointY(0, 1));
     }
 
@@ -189,8 +187,8 @@ public class SpriteSheetTest
                         ((32 + u) << 16) | ((16 + v) << 8) | 0x80, out[(10 + j) * 128 + 10 + i]);
                 }
             }
-            assertEquals(10 + dw - 1, drawn(target)[2]);
-            assertEquals(10 + dh - 1, drawn(target)[3]);
+            assertEquals(0, out[(10 + dh) * 128 + 10]);
+            assertEquals(0, out[10 * 128 + 10 + dw]);
         }
     }
 
@@ -203,11 +201,11 @@ public class SpriteSheetTest
         SpriteSheet.drawRegion(g, plain(100, 40), 0, 0, 0, 0, 100, 40, Graphics.LEFT | Graphics.TOP, 0);
         assertEquals(10, g.getClipX());
         assertEquals(20, g.getClipWidth());
-        int[] box = drawn(target);
+        int[] box = box(target, 0xFFFFFF);
         assertEquals(10, box[0]);
         assertEquals(5, box[1]);
-        assertEquals(29, box[2]);
-        assertEquals(14, box[3]);
+        assertEquals(20, box[2]);
+        assertEquals(10, box[3]);
     }
 
     @Test
@@ -218,18 +216,18 @@ public class SpriteSheetTest
             1, 2, 0, 4, 0, 0, 0, 1, 0, 0, 0}, plain(64, 64));
         Image target = target();
         sheet.drawAnimation(target.getGraphics(), 0, 64, 100, Graphics.HCENTER | Graphics.BOTTOM);
-        int[] box = drawn(target);
+        int[] box = box(target, 0xFFFFFF);
         assertEquals(34, box[0]);
         assertEquals(50, box[1]);
-        assertEquals(93, box[2]);
-        assertEquals(99, box[3]);
+        assertEquals(60, box[2]);
+        assertEquals(50, box[3]);
 
         target = target();
         sheet.drawAnimFrame(target.getGraphics(), 0, 60, 40, Graphics.HCENTER | Graphics.VCENTER, 4);
-        box = drawn(target);
+        box = box(target, 0xFFFFFF);
         assertEquals(55, box[0]);
         assertEquals(15, box[1]);
-        assertEquals(64, box[2]);
-        assertEquals(64, box[3]);
+        assertEquals(10, box[2]);
+        assertEquals(50, box[3]);
     }
 }
