@@ -170,9 +170,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 long frameStart = System.currentTimeMillis();
 
                 // Auto-repeat re-sends the held key once its deadline passes. keyPressed then
-                // moves the deadline on.
-                if (repeatDeadline > 0L && frameStart > repeatDeadline) {
-                    keyPressed(repeatKey);
+                // moves the deadline on. The lock keeps a keyReleased from landing in between.
+                synchronized (this) {
+                    if (repeatDeadline > 0L && frameStart > repeatDeadline) {
+                        keyPressed(repeatKey);
+                    }
                 }
 
                 if (GameLogic.shouldExit()) {
@@ -211,11 +213,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public final void keyPressed(int code)
+    public final synchronized void keyPressed(int code)
     {
         int mask = keyToMask(code);
         if (mask != 0) {
-            pressedKeys |= mask;
+            pressKeys(mask);
         }
         // The first press waits 500 ms before repeating. A press while a deadline is set,
         // including a repeat from run, waits 250 ms. keyReleased sets the deadline back to 0.
@@ -230,7 +232,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public final void keyReleased(int code)
+    public final synchronized void keyReleased(int code)
     {
         clearKeys(keyToMask(code));
         clearKeyRepeat();
@@ -284,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable
         pressedKeys = 0;
     }
 
-    public static void clearKeys(int mask)
+    public static synchronized void clearKeys(int mask)
     {
         pressedKeys &= ~mask;
     }
@@ -359,7 +361,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public static void pressKeys(int mask)
+    public static synchronized void pressKeys(int mask)
     {
         pressedKeys |= mask;
     }
