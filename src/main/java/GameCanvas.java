@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable
 {
@@ -44,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         instance = this;
         this.setFullScreenMode(true);
-        String version = ((MIDlet) MIDletMM.m_MIDlet).getAppProperty("MIDlet-Version");
+        String version = MIDletMM.m_MIDlet.getAppProperty("MIDlet-Version");
         TextBuffer.reset();
         TextBuffer.buffer.insert(0, "VERSION: ");
         TextBuffer.buffer.append(version);
@@ -55,27 +54,21 @@ public final class GameCanvas extends Canvas implements Runnable
         random = new Random(System.currentTimeMillis());
 
         // Advances tick and repaints until the logic state reaches 4
-        Thread loaderThread;
-        (loaderThread = new Thread(new Runnable() {
-            private final GameCanvas canvas;
-            {
-                canvas = GameCanvas.this;
-            }
+        new Thread(new Runnable() {
             public final void run() {
                 try {
                     while (GameLogic.getState() < 4) {
                         GameCanvas.tick++;
-                        canvas.repaint();
+                        GameCanvas.this.repaint();
                         Thread.sleep(200);
                     }
                     System.gc();
                 } catch (Exception e) {
                 }
             }
-        })).start();
+        }).start();
 
-        Thread gameThread = new Thread(this);
-        gameThread.start();
+        new Thread(this).start();
     }
 
     /**
@@ -251,16 +244,16 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         lastKeyIndex = -1;
         switch (code) {
-            case 48: lastKeyIndex = 0; return 1;     // KEY_NUM0
-            case 49: lastKeyIndex = 1; return 2;     // KEY_NUM1
-            case 50: lastKeyIndex = 2; return 4;     // KEY_NUM2
-            case 51: lastKeyIndex = 3; return 8;     // KEY_NUM3
-            case 52: lastKeyIndex = 4; return 16;    // KEY_NUM4
-            case 53: lastKeyIndex = 5; return 32;    // KEY_NUM5
-            case 54: lastKeyIndex = 6; return 64;    // KEY_NUM6
-            case 55: lastKeyIndex = 7; return 128;   // KEY_NUM7
-            case 56: lastKeyIndex = 8; return 256;   // KEY_NUM8
-            case 57: lastKeyIndex = 9; return 512;   // KEY_NUM9
+            case KEY_NUM0: lastKeyIndex = 0; return 1;
+            case KEY_NUM1: lastKeyIndex = 1; return 2;
+            case KEY_NUM2: lastKeyIndex = 2; return 4;
+            case KEY_NUM3: lastKeyIndex = 3; return 8;
+            case KEY_NUM4: lastKeyIndex = 4; return 16;
+            case KEY_NUM5: lastKeyIndex = 5; return 32;
+            case KEY_NUM6: lastKeyIndex = 6; return 64;
+            case KEY_NUM7: lastKeyIndex = 7; return 128;
+            case KEY_NUM8: lastKeyIndex = 8; return 256;
+            case KEY_NUM9: lastKeyIndex = 9; return 512;
             case -1: return 4096;
             case -6: return 131072;
             case -2: return 8192;
@@ -270,8 +263,8 @@ public final class GameCanvas extends Canvas implements Runnable
             case -8: return 524288;
             case -11: return 1048576;
             case -4: return 32768;
-            case 35: return 1024;    // KEY_POUND
-            case 42: return 2048;    // KEY_STAR
+            case KEY_POUND: return 1024;
+            case KEY_STAR: return 2048;
             default: return 0;
         }
     }
