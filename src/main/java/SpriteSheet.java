@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -48,8 +49,8 @@ public final class SpriteSheet
     }
 
     public final void loadFromResource(MIDlet midlet, String fileName, int resId) {
-        byte[] data;
-        if ((data = ResourceLoader.loadBytes(fileName, resId, midlet)) != null) {
+        byte[] data = ResourceLoader.loadBytes(fileName, resId, midlet);
+        if (data != null) {
             parseData(data);
         }
     }
@@ -238,22 +239,22 @@ public final class SpriteSheet
         int imgH = image.getHeight();
 
         // Quarter turns swap width and height
-        int is90 = (rotation == 5 || rotation == 7 || rotation == 6 || rotation == 4) ? 1 : 0;
+        boolean quarterTurn = rotation == 5 || rotation == 7 || rotation == 6 || rotation == 4;
 
         // Anchor offsets, measured on the drawn size
         int anchorOffX = 0;
         int anchorOffY = 0;
         if ((anchor & Graphics.HCENTER) != 0) {
-            anchorOffX = is90 != 0 ? h >> 1 : w >> 1;
+            anchorOffX = quarterTurn ? h >> 1 : w >> 1;
         }
         if ((anchor & Graphics.RIGHT) != 0) {
-            anchorOffX = is90 != 0 ? h : w;
+            anchorOffX = quarterTurn ? h : w;
         }
         if ((anchor & Graphics.VCENTER) != 0) {
-            anchorOffY = is90 != 0 ? w >> 1 : h >> 1;
+            anchorOffY = quarterTurn ? w >> 1 : h >> 1;
         }
         if ((anchor & Graphics.BOTTOM) != 0) {
-            anchorOffY = is90 != 0 ? w : h;
+            anchorOffY = quarterTurn ? w : h;
         }
 
         // The whole image is transformed, so shift it to bring the source
@@ -266,12 +267,12 @@ public final class SpriteSheet
         // the transformed source region start at x,y.
         switch (rotation) {
             case 1: // flip vertical
-                rot = 16384;
+                rot = DirectGraphics.FLIP_VERTICAL;
                 drawX = x - srcX;
                 drawY = y - (imgH - h - srcY);
                 break;
             case 2: // flip horizontal
-                rot = 8192;
+                rot = DirectGraphics.FLIP_HORIZONTAL;
                 drawX = x - (imgW - w - srcX);
                 drawY = y - srcY;
                 break;
@@ -281,7 +282,7 @@ public final class SpriteSheet
                 drawY = y - (imgH - h - srcY);
                 break;
             case 4: // flip horizontal, rotate 270
-                rot = 8462;
+                rot = DirectGraphics.FLIP_HORIZONTAL | 270;
                 drawX = x - srcY;
                 drawY = y - srcX;
                 break;
@@ -296,7 +297,7 @@ public final class SpriteSheet
                 drawY = y - (imgW - w - srcX);
                 break;
             case 7: // flip horizontal, rotate 90
-                rot = 8282;
+                rot = DirectGraphics.FLIP_HORIZONTAL | 90;
                 drawX = x - (imgH - h - srcY);
                 drawY = y - (imgW - w - srcX);
                 break;
@@ -315,8 +316,8 @@ public final class SpriteSheet
             g.setClip(134, 50, 45, 102);
         } else {
             // Other scenes: clip to draw area
-            int clipSizeW = is90 != 0 ? h : w;
-            int clipSizeH = is90 != 0 ? w : h;
+            int clipSizeW = quarterTurn ? h : w;
+            int clipSizeH = quarterTurn ? w : h;
             g.setClip(clipX, clipY, clipSizeW, clipSizeH);
         }
 
@@ -324,9 +325,6 @@ public final class SpriteSheet
         DirectUtils.getDirectGraphics(g).drawImage(image, offX, offY, Graphics.LEFT | Graphics.TOP, rot);
 
         // Restore the saved clip
-        if (cw > 0 && ch > 0) {
-            g.setClip(cx, cy, cw, ch);
-        }
         g.setClip(cx, cy, cw, ch);
     }
 
@@ -342,7 +340,7 @@ public final class SpriteSheet
         // code as bits 1 and 2 together.
         if ((transform & 2) == 2 && (transform & 4) == 4) {
             rot = 7;
-        } else if ((transform & 2) == 2 && (transform & 0x10) == 16) {
+        } else if ((transform & 2) == 2 && (transform & 0x10) == 0x10) {
             rot = 4;
         } else if ((transform & 1) == 1 && (transform & 2) == 2) {
             rot = 3;
@@ -354,7 +352,7 @@ public final class SpriteSheet
             rot = 1;
         } else if ((transform & 4) == 4) {
             rot = 5;
-        } else if ((transform & 0x10) == 16) {
+        } else if ((transform & 0x10) == 0x10) {
             rot = 6;
         }
 
@@ -416,7 +414,7 @@ public final class SpriteSheet
         }
 
         for (int p = 0; p < partCount; p++) {
-            drawAnimPart(g, animIdx, p, x - offX, y - offY, 20, this.animFlags[animIdx]);
+            drawAnimPart(g, animIdx, p, x - offX, y - offY, Graphics.LEFT | Graphics.TOP, this.animFlags[animIdx]);
         }
     }
 
