@@ -18,8 +18,8 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
- * The jobs, run in order through the real MIDlet in MicroEmulator's Headless host; the game
- * thread runs on while the tests drive GameCanvas.instance and read the host's screen back.
+ * What the game does, run in order through the real MIDlet in MicroEmulator's Headless host; the
+ * game thread runs on while the tests drive GameCanvas.instance and read the host's screen back.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest
